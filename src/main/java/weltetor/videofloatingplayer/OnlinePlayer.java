@@ -298,7 +298,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
 		super.onResume();
 
 		//set up favourites list
-		FavouriteAdapter favouriteAdapter = new FavouriteAdapter(this, favourites.listVideoFiles());
+		FavouriteAdapter favouriteAdapter = new FavouriteAdapter(this, favourites.loadEntries());
 
 		if (favouriteAdapter.getCount() > 0)
 		{

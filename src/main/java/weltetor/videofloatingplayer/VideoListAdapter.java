@@ -111,8 +111,7 @@ public class VideoListAdapter extends BaseAdapter{
         return sdf.format(file.lastModified());
     }
     /**
-     * Takes milliseconds as text; for 3725000 it gives "1:02:05"? No, the hours are joined with no
-     * separator, giving "102:05".
+     * Takes milliseconds as text; for 3725000 it gives "1:02:05".
      */
     String formatDuration(String durMilli){
         int dur=Integer.parseInt(durMilli)/1000;//in seconds
@@ -126,8 +125,7 @@ public class VideoListAdapter extends BaseAdapter{
 
         String dura=mins+":"+secs;
         if(hours>0){
-            // No colon goes between hours and minutes.
-            dura=hours+dura;
+            dura=hours+":"+dura;
         }
         return dura;
 

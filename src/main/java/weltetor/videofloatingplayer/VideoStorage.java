@@ -119,8 +119,8 @@ public class VideoStorage {
         return files;
     }
     /**
-     * Needs at least 10 characters, otherwise charAt throws; joins the decimal char codes of the
-     * first 10 and keeps at most 20 digits, e.g. "http" gives "104116116112".
+     * Joins the decimal char codes of the first 10 characters (all of them if fewer) and keeps at
+     * most 20 digits, e.g. "http" gives "104116116112".
      */
     String toFileKey(String text){
         String toReturn="";
@@ -128,7 +128,7 @@ public class VideoStorage {
         if(text.length()>10){
             text=text.substring(0,10);
         }
-        for(int cnt=0;cnt<10;cnt++){
+        for(int cnt=0;cnt<text.length();cnt++){
             toReturn=toReturn+((int)text.charAt(cnt));
         }
         if(toReturn.length()>20){

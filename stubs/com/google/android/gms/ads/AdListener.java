@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ad service's AdListener.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
