@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,6 +139,26 @@ public class MainActivityTest {
         assertTrue(info, info.contains("Path: " + video.getAbsolutePath()));
         assertTrue(info, info.contains("Extension: mp4"));
         assertTrue(info, info.contains("Duration: 1:02:05"));
+    }
+
+    @Test
+    public void unpackFailureToasts() throws Exception {
+        Host.grantPermissions();
+        Host.mediaStore();
+        new File(Environment.getExternalStorageDirectory(), ".BGvideo").createNewFile();
+        start();
+        assertEquals(app().getString(R.string.libraryNotUnpacked), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapWithoutOverlayPermissionOpensItsSettings() throws Exception {
+        Host.grantPermissions();
+        Host.mediaStore(Host.video("clip.mp4", 10, "640", "480", "1000"));
+        MainActivity activity = start();
+        ShadowSettings.setCanDrawOverlays(false);
+        ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextActivity().getAction());
+        assertEquals(null, shadowOf(app()).getNextStartedService());
     }
 
     @Test

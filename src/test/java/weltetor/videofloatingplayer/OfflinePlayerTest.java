@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -116,6 +120,15 @@ public class OfflinePlayerTest {
 
     SharedPreferences preferences() {
         return app().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void aVideoThatCannotBeReadClosesThePlayer() {
+        String corrupt = new File(Environment.getExternalStorageDirectory(), "corrupt.mp4").getAbsolutePath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(corrupt), new IllegalArgumentException());
+        send(new Intent().putExtra("action", 1).putExtra("filePath", corrupt).putExtra("isUri", false));
+        assertEquals(app().getString(R.string.cantPlay), ShadowToast.getTextOfLatestToast());
+        assertFalse(windowShown());
     }
 
     @Test
