@@ -1,6 +1,5 @@
 package weltetor.videofloatingplayer;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;

@@ -17,7 +17,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static weltetor.videofloatingplayer.Host.app;
