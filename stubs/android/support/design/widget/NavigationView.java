@@ -35,8 +35,8 @@ public class NavigationView extends LinearLayout {
             final MenuItem item = menu.getItem(i);
             TextView row = new TextView(context);
             row.setText(item.getTitle());
-            row.setTextSize(18);
-            row.setPadding(32, 32, 32, 32);
+            row.setTextSize(16);
+            row.setPadding(32, 24, 32, 24);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
