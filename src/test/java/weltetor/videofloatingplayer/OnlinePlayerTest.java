@@ -87,7 +87,7 @@ public class OnlinePlayerTest {
         assertEquals("https://example.com", web(overlay).getLastLoadedUrl());
         assertTrue(overlay.browser.rootLayout.isAttachedToWindow());
 
-        //while it runs, the bar controls it
+        //while it runs, the bar controls it (a favourite change makes the screen look again)
         Host.runningServices(OnlineOverlay.class);
         screen.sendBroadcast(new Intent("BGvideo favourite broadcast"));
         idle();
