@@ -67,6 +67,11 @@ public class MainActivityTest {
         idle();
     }
 
+    //the video list's first row
+    static View firstRow(MainActivity activity) {
+        return ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0);
+    }
+
     Intent nextActivity() {
         return shadowOf(app()).getNextStartedActivity();
     }
@@ -116,7 +121,7 @@ public class MainActivityTest {
         assertTrue(library.length() > 0);
         assertEquals(app().getString(R.string.libraryUnpacked), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.afterPermissionGranted).getVisibility());
-        View row = ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0);
+        View row = firstRow(activity);
         assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.videoName)).getText().toString());
         assertEquals("1280 X 720", ((TextView) row.findViewById(R.id.resolution)).getText().toString());
         assertEquals("1.50 KB", ((TextView) row.findViewById(R.id.fileSize)).getText().toString());
@@ -129,7 +134,7 @@ public class MainActivityTest {
         File video = Host.video("clip.mp4", 1536, "1280", "720", "3725000");
         Host.mediaStore(video);
         MainActivity activity = start();
-        ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0).findViewById(R.id.info).performClick();
+        firstRow(activity).findViewById(R.id.info).performClick();
         idle();
         String info = message(dialog());
         assertTrue(info, info.contains("Name: clip.mp4"));
@@ -156,7 +161,7 @@ public class MainActivityTest {
         Host.mediaStore(Host.video("clip.mp4", 10, "640", "480", "1000"));
         MainActivity activity = start();
         ShadowSettings.setCanDrawOverlays(false);
-        ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0).performClick();
+        firstRow(activity).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextActivity().getAction());
         assertEquals(null, shadowOf(app()).getNextStartedService());
     }
@@ -187,7 +192,7 @@ public class MainActivityTest {
         File video = Host.video("gone.mp4", 10, "640", "480", "1000");
         Host.mediaStore(video);
         MainActivity activity = start();
-        ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0).findViewById(R.id.delete).performClick();
+        firstRow(activity).findViewById(R.id.delete).performClick();
         idle();
         assertTrue(message(dialog()).endsWith(" gone.mp4"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -203,7 +208,7 @@ public class MainActivityTest {
         new File(folder, "inside").createNewFile();
         Host.mediaStore(folder);
         MainActivity activity = start();
-        ((ListView) activity.findViewById(R.id.videoList)).getChildAt(0).findViewById(R.id.delete).performClick();
+        firstRow(activity).findViewById(R.id.delete).performClick();
         idle();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(app().getString(R.string.fileDeletionFailed), ShadowToast.getTextOfLatestToast());

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class OfflinePlayerTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         Host.runningServices(OfflineOverlay.class);
-        ((ListView) main.findViewById(R.id.videoList)).getChildAt(0).performClick();
+        MainActivityTest.firstRow(main).performClick();
         idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(1, started.getIntExtra("action", -1));
