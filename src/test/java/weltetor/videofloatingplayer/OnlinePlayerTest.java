@@ -144,10 +144,10 @@ public class OnlinePlayerTest {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
-    //the centre pixel of the favourite button: the filled icon is solid there, the outlined one clear
+    //a pixel of the favourite button above its word: the filled icon is solid there, the outlined one clear
     static int favouriteCentre(OnlineOverlay overlay) {
         Bitmap icon = ((BitmapDrawable) overlay.favouriteButton.getDrawable()).getBitmap();
-        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 4);
     }
 
     @Test
