@@ -59,7 +59,7 @@ public class ExternalReceiver extends Activity {
 
     String normalizeUrl(String dataString){
         if(!Patterns.WEB_URL.matcher(dataString).matches())
-            dataString = "https://www.google.com/search?as_q="+dataString.trim().replaceAll("\\s", "+");
+            dataString = "https://www.google.com/search?as_q="+Uri.encode(dataString.trim().replaceAll("\\s", " "), " ").replace(' ', '+');
         else{
             if(!(dataString.startsWith("https://") || dataString.startsWith("http://")))
                 dataString = "https://"+dataString;

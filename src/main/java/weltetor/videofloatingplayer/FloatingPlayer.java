@@ -18,7 +18,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.support.v4.a.ad;
 import android.support.v7.app.p;
 import android.support.v7.widget.Toolbar;
@@ -174,6 +173,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
             public boolean dispatchKeyEvent(KeyEvent event) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK :
+                        if(event.getAction()!=KeyEvent.ACTION_UP) return false;//act once a press, as the key comes up
                         if(playerType==1) {//online
                             if(webView.canGoBack()) webView.goBack();
                             else if(toolbar.getVisibility()==View.GONE) exitFullscreen();
@@ -183,9 +183,10 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                             if(toolbar.getVisibility()==View.GONE) exitFullscreen();
                             else hideControls();
                         }
+                        return false;
                 }
                 // if code reached here, pass your task back to your system
-                return false;
+                return super.dispatchKeyEvent(event);
             }
         };
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -379,9 +380,11 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
             //toggle playback
             if(videoView.isPlaying()) {
                 videoView.pause();
+                cancelProgressTimer();
             }
             else {
                 videoView.start();
+                startProgressTimer();
             }
             showNotification(false);
         }
@@ -398,14 +401,18 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
     }
 
     void loadMedia(final String url, final boolean isLocal) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             webView.clearHistory();
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (!isLocal) {
                 retriever.setDataSource(url);
             } else {
                 retriever.setDataSource(context, Uri.parse(url));
             }
+            //read the media dimensions and duration here, where a file that lacks them is caught
+            final int first = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            final int second = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            final int mediaDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             //set correct media dimensions
             showControls();
             contentView.post(new Runnable() {
@@ -413,12 +420,10 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                 public void run() {
                     //set video source
                     videoView.setVideoPath(url);
-                    int first = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    int second = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     int videoWidth = toolbar.getMeasuredWidth();
                     int videoHeight;
                     if(first<second) {
-                        videoHeight = videoWidth / (int)Math.ceil(second*1.0/first);
+                        videoHeight = videoWidth * first / second;
                     }
                     else {
                         int scale =(int)Math.ceil(second*1.0/videoWidth);
@@ -433,7 +438,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                     minWidth = 2 * videoWidth / 3;
                     minHeight = webView.getHeight() / 3;
                     //start playing
-                    duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    duration = mediaDuration;
                     videoView.start();
                     position=0;
                     startProgressTimer();//set the new timer
@@ -446,6 +451,8 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
             Toast.makeText(context, context.getString(R.string.cantPlay), Toast.LENGTH_SHORT).show();
             close();
         }
+        //release the retriever's native resources, whether or not the file could be read
+        try { retriever.release(); } catch(Exception ex) {}
     }
 
     void showNotification(boolean show) {
@@ -744,6 +751,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                 // Otherwise allow the OS to handle it
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//the player runs in a service, outside any activity's task
                     context.startActivity(intent);
                 }
                 catch(Exception ex) {
@@ -1411,7 +1419,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         protected Object[] runBackgroundCheck(Object... args) {
             int process = (Integer)args[0];
             //dexLoader to load data from library
-            String packageName = Environment.getExternalStorageDirectory().getAbsolutePath()+"/.BGvideo/BGvideoLib.jar";
+            String packageName = new File(context.getFilesDir(), "BGvideoLib.jar").getAbsolutePath();
             final File optimizedDexOutputPath = context.getDir("dex", 0);
             Object[] result = new Object[2];
             ClassLoader dexLoader = new DexClassLoader(packageName, optimizedDexOutputPath.getAbsolutePath(), null, context.getClass().getClassLoader());

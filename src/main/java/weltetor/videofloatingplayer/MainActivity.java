@@ -16,7 +16,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
@@ -233,19 +232,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     boolean unpackLibrary(){
         boolean result = false;
         AssetManager assetManager = getAssets();
-        try{
-            //copy the bundled BGvideoLib.jar from the assets to the library file
-            InputStream inputStream = assetManager.open("BGvideoLib.jar");
-            FileOutputStream fileOutputStream = new FileOutputStream(libraryFile);
+        //copy the bundled BGvideoLib.jar from the assets to the library file; both streams close either way
+        try(InputStream inputStream = assetManager.open("BGvideoLib.jar");
+            FileOutputStream fileOutputStream = new FileOutputStream(libraryFile)){
             int  read;
             byte[] buffer = new byte[1024];
             while((read = inputStream.read(buffer)) > 0) {
                 fileOutputStream.write(buffer, 0, read);
             }
-            fileOutputStream.close();
             result = true;
         }catch(Exception e){
             e.printStackTrace();
+            libraryFile.delete();//a part-written library would pass for unpacked at the next resume
         }
         return result;
     }
@@ -295,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
 
-        libraryFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/.BGvideo/BGvideoLib.jar");
+        libraryFile = new File(getFilesDir(), "BGvideoLib.jar");//private to the app, so no other app can put code there
 
         //Code for implementing navigation drawer ---------------
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer);

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -188,15 +189,17 @@ public class OnlineOverlay extends Service implements View.OnClickListener
 		removeFavouriteDialog.show();
 	}
 
-	//reload page
+	//reload the page shown now, which links may have led away from the first one; an error text is
+	//no web page, so then the first address is loaded again
 	void reloadPage()
 	{
 		if (!currentUrl.equals(""))
 		{
+			String pageUrl = URLUtil.isNetworkUrl(browser.url) ? browser.url : currentUrl;
 			stopPageLoading();
 			browser.webView.removeAllViews();
 			browser.webView.loadUrl("about:blank");
-			browser.webView.loadUrl(currentUrl);
+			browser.webView.loadUrl(pageUrl);
 		}
 	}
 

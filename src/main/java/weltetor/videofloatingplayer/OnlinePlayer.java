@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.util.Patterns;
 import android.view.View;
@@ -86,7 +85,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
 	{
 		if (!Patterns.WEB_URL.matcher(url).matches())
 		{
-			url = "https://www.google.com/search?as_q=" + url.trim().replaceAll("\\s", "+");
+			url = "https://www.google.com/search?as_q=" + Uri.encode(url.trim().replaceAll("\\s", " "), " ").replace(' ', '+');
 		}
 		else if (!(url.startsWith("https://") || url.startsWith("http://")))
 		{
@@ -343,7 +342,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
 			Method loadInvalidHostsMethod;
 
 			//library path
-			String libLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar";
+			String libLocation = new File(owner.getFilesDir(), "BGvideoLib.jar").getAbsolutePath();
 
 			//optimized dex dir
 			File optimizedDexOutputPath = owner.getDir("dex", 0);

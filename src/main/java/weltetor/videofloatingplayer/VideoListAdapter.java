@@ -139,8 +139,8 @@ public class VideoListAdapter extends BaseAdapter{
             String duration="N/A";
 
             // Any failure while reading metadata leaves resolution and duration as "N/A".
+            MediaMetadataRetriever mmr=new MediaMetadataRetriever();
             try{
-                MediaMetadataRetriever mmr=new MediaMetadataRetriever();
                 mmr.setDataSource(file.getAbsolutePath());
                 String widh=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String heig=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -149,6 +149,8 @@ public class VideoListAdapter extends BaseAdapter{
 
                 duration=formatDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             }catch(Exception ex){}
+            // The retriever's native resources are released whether or not the metadata was read.
+            try{mmr.release();}catch(Exception ex){}
 
             // The thumbnail loads off the main thread and is set into this row's ImageView when it
             // finishes.

@@ -40,6 +40,7 @@ public class VideoStorage {
             line=br.readLine();
             // Spaces in the stored URL are turned back into slashes.
             entry.url=line.substring(line.indexOf(' ')+1).trim().replace(' ','/');
+            br.close();
 
             // The thumbnail path is the same path with the extension swapped for .bgvi.
             entry.thumbnail= BitmapFactory.decodeFile(new File(File.getAbsolutePath().substring(0,File.getAbsolutePath().lastIndexOf('.'))+".bgvi").getAbsolutePath());
@@ -56,12 +57,14 @@ public class VideoStorage {
     boolean saveEntry(int mode, String title, String url, Bitmap thumbnail){
         boolean success=true;
         String key=url;
+        int copy=0;
         try{
-            // Loops until a non-existing path is found; the key is hashed again each time round,
-            // so a collision yields a different file name.
+            // Loops until a non-existing path is found; from the second round on the key gets a
+            // number, so a collision yields a different file name.
             while(true){
 
-                key=toFileKey(key);
+                key=toFileKey(url)+(copy==0?"":"-"+copy);
+                copy++;
                 String path= Environment.getExternalStorageDirectory().getAbsolutePath()+"/.BGvideo/"+key+".bgvb";
 
                 File file=new File(path);
@@ -71,12 +74,13 @@ public class VideoStorage {
                     BufferedWriter bw=new BufferedWriter(fw);
 
                     String toWrite = "MODE: "+mode +"\nTITLE: "+title+"\nURL: "+url;
-                    // The PNG is first written under the title, then renamed to the key so it
+                    // The PNG is first written under the key as .png, then renamed to .bgvi so it
                     // pairs with the .bgvb file.
-                    File toSaveImage=new File(file.getParentFile(),title+".png");
+                    File toSaveImage=new File(file.getParentFile(),key+".png");
                     FileOutputStream fos=new FileOutputStream(toSaveImage);
 
                     thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
 
                     bw.write(toWrite);
                     bw.close();

@@ -117,8 +117,9 @@ public class MainActivityTest {
         Host.mediaStore(video);
         MainActivity activity = start();
 
-        File library = new File(Environment.getExternalStorageDirectory(), ".BGvideo/BGvideoLib.jar");
-        assertTrue(library.length() > 0);
+        //in the app's own files, where no other app can put code
+        assertTrue(new File(app().getFilesDir(), "BGvideoLib.jar").length() > 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".BGvideo/BGvideoLib.jar").exists());
         assertEquals(app().getString(R.string.libraryUnpacked), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.afterPermissionGranted).getVisibility());
         View row = firstRow(activity);
@@ -150,7 +151,7 @@ public class MainActivityTest {
     public void unpackFailureToasts() throws Exception {
         Host.grantPermissions();
         Host.mediaStore();
-        new File(Environment.getExternalStorageDirectory(), ".BGvideo").createNewFile();
+        new File(app().getDataDir(), "files").createNewFile();
         start();
         assertEquals(app().getString(R.string.libraryNotUnpacked), ShadowToast.getTextOfLatestToast());
     }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -102,6 +103,10 @@ public class OfflinePlayerTest {
         assertEquals(3, shadowOf(notification().actions[1].actionIntent).getSavedIntent().getIntExtra("action", -1));
         send(shadowOf(notification().actions[2].actionIntent).getSavedIntent());
         assertFalse(player.videoView.isPlaying());
+        //paused, the seek bar stands still
+        int progress = player.seekBar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(progress, player.seekBar.getProgress());
 
         Host.runningServices();
         send(shadowOf(notification().actions[0].actionIntent).getSavedIntent());
@@ -125,6 +130,15 @@ public class OfflinePlayerTest {
         String corrupt = new File(Environment.getExternalStorageDirectory(), "corrupt.mp4").getAbsolutePath();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(corrupt), new IllegalArgumentException());
         send(new Intent().putExtra("action", 1).putExtra("filePath", corrupt).putExtra("isUri", false));
+        assertEquals(app().getString(R.string.cantPlay), ShadowToast.getTextOfLatestToast());
+        assertFalse(windowShown());
+    }
+
+    @Test
+    public void aFileWithoutAPictureClosesThePlayer() {
+        String song = new File(Environment.getExternalStorageDirectory(), "song.mp3").getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        send(new Intent().putExtra("action", 1).putExtra("filePath", song).putExtra("isUri", false));
         assertEquals(app().getString(R.string.cantPlay), ShadowToast.getTextOfLatestToast());
         assertFalse(windowShown());
     }
@@ -175,6 +189,12 @@ public class OfflinePlayerTest {
         assertEquals(0f, player.resizeBottomRight.getAlpha(), 0);
     }
 
+    //a press of the back key: down, then up
+    static void back(FloatingPlayer player) {
+        player.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void hideFullscreenBackAndAutoHide() {
         player.hideControlsButton.performClick();
@@ -185,13 +205,15 @@ public class OfflinePlayerTest {
         assertEquals(View.VISIBLE, player.toolbar.getVisibility());
         assertFalse(player.touchBlocker.isAttachedToWindow());
 
+        //one press of back leaves fullscreen and no more
         player.fullscreenButton.performClick();
         assertEquals(View.GONE, player.toolbar.getVisibility());
-        player.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(player);
         assertEquals(View.VISIBLE, player.toolbar.getVisibility());
+        assertTrue(player.controlsVisible);
 
         //back outside fullscreen hides the controls after a moment
-        player.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(player);
         assertFalse(player.controlsVisible);
         assertEquals(View.VISIBLE, player.toolbar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -218,7 +240,7 @@ public class OfflinePlayerTest {
         idle();
         assertEquals((player.screenWidth - player.webView.getWidth()) / 2, player.windowParams.x);
 
-        player.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(player);
         screen.getListView().performItemClick(null, 1, 0);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -183,12 +183,19 @@ public class OnlinePlayerTest {
         webView.loadUrl("https://example.com/b");
         overlay.refreshButton.performClick();
         assertEquals("https://example.com/a", web(overlay).getLastLoadedUrl());
+        //after a link, refresh loads the page that it led to
+        pageStarted(overlay, "https://example.com/b");
+        overlay.refreshButton.performClick();
+        assertEquals("https://example.com/b", web(overlay).getLastLoadedUrl());
 
         client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://nowhere.example/");
         assertEquals("net::ERR_NAME_NOT_RESOLVED https://nowhere.example/", web(overlay).getLastLoadData().data);
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/c"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=x"));
-        assertEquals(Uri.parse("market://details?id=x"), shadowOf(app()).getNextStartedActivity().getData());
+        Intent handedOn = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=x"), handedOn.getData());
+        //started from the service, it needs a task of its own
+        assertTrue((handedOn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     //the favourite dialog's fields

@@ -13,6 +13,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import weltetor.videofloatingplayerlib.CheckBackgroundable;
 
@@ -59,6 +64,21 @@ public class RulesTest {
         assertTrue(storage.removeByUrl("https://example.com/"));
         assertEquals(2, storage.listVideoFiles().length);
         assertEquals(1, storage.loadEntries().size());
+
+        //many pages of one site, with slashes in their titles, each get files of their own, and in time
+        ExecutorService saver = Executors.newSingleThreadExecutor();
+        for (int i = 0; i < 8; i++) {
+            final int part = i;
+            Future<Boolean> saved = saver.submit(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return storage.saveEntry(1, "Part " + part + "/8", "https://example.com/" + part, icon);
+                }
+            });
+            assertTrue(saved.get(10, TimeUnit.SECONDS));
+        }
+        saver.shutdown();
+        assertEquals(9, storage.loadEntries().size());
     }
 
     @Test
