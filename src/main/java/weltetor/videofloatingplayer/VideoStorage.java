@@ -56,7 +56,7 @@ public class VideoStorage {
      */
     boolean saveEntry(int mode, String title, String url, Bitmap thumbnail){
         boolean success=true;
-        String key=url;
+        String key;
         int copy=0;
         try{
             // Loops until a non-existing path is found; from the second round on the key gets a
