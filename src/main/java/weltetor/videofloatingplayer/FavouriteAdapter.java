@@ -3,7 +3,7 @@ package weltetor.videofloatingplayer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,9 +63,9 @@ public class FavouriteAdapter extends BaseAdapter{
             ((ImageView)view.findViewById(R.id.remove_favourite)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new d.a(context).a(context.getString(R.string.sureToRemoveFavourite))
-                            .b(favourites.elementAt(i).title)
-                            .a(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context).setTitle(context.getString(R.string.sureToRemoveFavourite))
+                            .setMessage(favourites.elementAt(i).title)
+                            .setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     VideoStorage vs=new VideoStorage();
@@ -82,7 +82,7 @@ public class FavouriteAdapter extends BaseAdapter{
                                     // reload the list either way.
                                     context.sendBroadcast(new Intent("BGvideo favourite broadcast"));
                                 }
-                            }).b(context.getString(android.R.string.cancel),null).c();
+                            }).setNegativeButton(context.getString(android.R.string.cancel),null).show();
                 }
             });
 

@@ -96,16 +96,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.changelog:
                 AlertDialog.Builder changelogDialog = new AlertDialog.Builder(this);
-                changelogDialog.a(getString(R.string.changelog));
-                changelogDialog.b(getString(R.string.version_1_0)+"\n"+getString(R.string.version_1_0_content)).a(android.R.string.ok, null).c();
+                changelogDialog.setTitle(getString(R.string.changelog));
+                changelogDialog.setMessage(getString(R.string.version_1_0)+"\n"+getString(R.string.version_1_0_content)).setPositiveButton(android.R.string.ok, null).show();
                 break;
             case R.id.about:
                 //the about section is inflated from a layout
-                new AlertDialog.Builder(this).b(getLayoutInflater().inflate(R.layout.about_app, null)).a(getString(R.string.about)).a(android.R.string.ok, null).c();
+                new AlertDialog.Builder(this).setView(getLayoutInflater().inflate(R.layout.about_app, null)).setTitle(getString(R.string.about)).setPositiveButton(android.R.string.ok, null).show();
                 break;
             case R.id.thanks:
                 //thanks and credits
-                new AlertDialog.Builder(this).b(getString(R.string.thanksToAll)+"\n\nMay be useful "+getString(R.string.tester)+"\nRegards "+getString(R.string.logoAndDesign)).a(android.R.string.ok, null).c();
+                new AlertDialog.Builder(this).setMessage(getString(R.string.thanksToAll)+"\n\nMay be useful "+getString(R.string.tester)+"\nRegards "+getString(R.string.logoAndDesign)).setPositiveButton(android.R.string.ok, null).show();
                 break;
             case R.id.rate:
                 //show the rating dialog although user had rated it previously
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void showRatingDialog(final boolean ratedBefore){
         AlertDialog.Builder ratingDialog = new AlertDialog.Builder(this);
-        ratingDialog.a("Your opinion is valuable").b(R.drawable.ic_rate).b("Please rate this app and leave a review for future improvements.").a("SURE", new DialogInterface.OnClickListener() {
+        ratingDialog.setTitle("Your opinion is valuable").setIcon(R.drawable.ic_rate).setMessage("Please rate this app and leave a review for future improvements.").setPositiveButton("SURE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Uri uri = Uri.parse("market://details?id=com.example.videofloatingplayer");
@@ -134,14 +134,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         //if user arrives this dialog from menu item, then just cancel other option!
         if(!ratedBefore) {
-            ratingDialog.c("Never show", new DialogInterface.OnClickListener() {
+            ratingDialog.setNeutralButton("Never show", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     preferencesEditor.putBoolean("askForRating", false);
                     preferencesEditor.commit();
                     MainActivity.this.finish();
                 }
-            }).b("Later", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("Later", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //if user clicks on "later" then just finish
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
         }
         else
-            ratingDialog.b("Cancel", null);
-        ratingDialog.c();
+            ratingDialog.setNegativeButton("Cancel", null);
+        ratingDialog.show();
     }
 
     void refreshVideoList(){
@@ -219,13 +219,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if(!permissions[1]){
             //For overlay permission, just show an alert dialog and push the user to the settings fragment
-            new AlertDialog.Builder(this).a(getString(R.string.drawOverOtherApps)).b(getString(R.string.drawOverOtherAppsDesc)).b(R.drawable.ic_warn).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(getString(R.string.drawOverOtherApps)).setMessage(getString(R.string.drawOverOtherAppsDesc)).setIcon(R.drawable.ic_warn).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
                     startActivity(i);
                 }
-            }).b(android.R.string.cancel, null).c();
+            }).setNegativeButton(android.R.string.cancel, null).show();
         }
     }
 
@@ -312,12 +312,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             preferencesEditor.putBoolean("homeButtonHide", false);
             preferencesEditor.putInt("version", 1);
             preferencesEditor.commit();
-            new AlertDialog.Builder(this).a(getString(R.string.helloUser)).a(R.string.firstRun).a(android.R.string.ok, null).c(getString(R.string.helpLabel), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(getString(R.string.helloUser)).setMessage(R.string.firstRun).setPositiveButton(android.R.string.ok, null).setNeutralButton(getString(R.string.helpLabel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.this.startActivity(new Intent(MainActivity.this, HelpPage.class));
                 }
-            }).c();
+            }).show();
         }
         //Initializing the action for navigation drawer clicks
         navigationView = (NavigationView) findViewById(R.id.nav_view);

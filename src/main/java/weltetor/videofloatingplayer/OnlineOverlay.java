@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -108,11 +109,10 @@ public class OnlineOverlay extends Service implements View.OnClickListener
 		}
 
 		//add favourite dialog
-		android.support.v7.app.d.a favouriteDialogBuilder = new android.support.v7.app.d.a(OnlineOverlay.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-		android.support.v7.app.d favouriteDialog = favouriteDialogBuilder
-			.a(getString(R.string.addFavourite))
-			.b(dialogView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+		AlertDialog favouriteDialog = new AlertDialog.Builder(OnlineOverlay.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
+			.setTitle(getString(R.string.addFavourite))
+			.setView(dialogView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -139,8 +139,8 @@ public class OnlineOverlay extends Service implements View.OnClickListener
 					}
 				}
 			})
-			.b(android.R.string.cancel, null)
-			.b();
+			.setNegativeButton(android.R.string.cancel, null)
+			.create();
 		favouriteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
 
 		favouriteDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -158,8 +158,7 @@ public class OnlineOverlay extends Service implements View.OnClickListener
 	//show remove favourite dialog
 	void showRemoveFavouriteDialog()
 	{
-		android.support.v7.app.d.a removeFavouriteDialogBuilder = new android.support.v7.app.d.a(OnlineOverlay.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-		android.support.v7.app.d removeFavouriteDialog = removeFavouriteDialogBuilder.a(getString(R.string.sureToRemoveFavourite)).a(getString(android.R.string.yes), new DialogInterface.OnClickListener()
+		AlertDialog removeFavouriteDialog = new AlertDialog.Builder(OnlineOverlay.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setTitle(getString(R.string.sureToRemoveFavourite)).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -174,7 +173,7 @@ public class OnlineOverlay extends Service implements View.OnClickListener
 				}
 				sendBroadcast(new Intent("BGvideo favourite broadcast"));
 			}
-		}).b(getString(android.R.string.cancel), null).b();
+		}).setNegativeButton(getString(android.R.string.cancel), null).create();
 
 		removeFavouriteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
 

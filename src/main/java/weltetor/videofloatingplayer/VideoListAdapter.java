@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,10 +188,10 @@ public class VideoListAdapter extends BaseAdapter{
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    d.a dia=new d.a(context);
-                    dia.a(context.getString(R.string.sureToDelete))
-                            .b(context.getString(R.string.thisFileWillBeDeleted)+" "+absolutePath.substring(absolutePath.lastIndexOf('/')+1))
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dia=new AlertDialog.Builder(context);
+                    dia.setTitle(context.getString(R.string.sureToDelete))
+                            .setMessage(context.getString(R.string.thisFileWillBeDeleted)+" "+absolutePath.substring(absolutePath.lastIndexOf('/')+1))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     Intent intent=new Intent("BGvideo file deleted");
@@ -205,8 +205,8 @@ public class VideoListAdapter extends BaseAdapter{
                                     context.sendBroadcast(intent);
                                 }
                             })
-                            .b(android.R.string.cancel,null);
-                    dia.c();
+                            .setNegativeButton(android.R.string.cancel,null);
+                    dia.show();
                 }
             });
             ((TextView)view.findViewById(R.id.resolution)).setText(resolution);
@@ -221,11 +221,11 @@ public class VideoListAdapter extends BaseAdapter{
                     context.getString(R.string.duration)+" "+duration;
             // The info dialog is built once per row, so it shows the metadata as it was at
             // inflation.
-            final d.a dialog=new d.a(context).a(context.getString(R.string.fileInfo)).b(info).a(android.R.string.ok,null);
+            final AlertDialog.Builder dialog=new AlertDialog.Builder(context).setTitle(context.getString(R.string.fileInfo)).setMessage(info).setPositiveButton(android.R.string.ok,null);
             ((ImageButton)view.findViewById(R.id.info)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dialog.c();
+                    dialog.show();
                 }
             });
         }
