@@ -3,6 +3,7 @@ package weltetor.videofloatingplayer;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ public class DelegatePreferenceActivity extends PreferenceActivity
 		return delegate;
 	}
 
-	public android.support.v7.app.a getSupportActionBar()
+	public ActionBar getSupportActionBar()
 	{
 		return getDelegate().a();
 	}

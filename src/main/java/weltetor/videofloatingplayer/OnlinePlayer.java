@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -28,7 +29,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-public class OnlinePlayer extends android.support.v7.app.e implements View.OnClickListener, AsyncCallback
+public class OnlinePlayer extends AppCompatActivity implements View.OnClickListener, AsyncCallback
 {
 	VideoStorage favourites;
 	Button playButton;
@@ -164,8 +165,8 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
 		favourites = new VideoStorage();
 
 		//toolbar
-		f().a(true);
-		f().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		//get url input
 		urlInput = (EditText) findViewById(R.id.urlEditText);

@@ -21,8 +21,8 @@ public class PreferenceScreen extends DelegatePreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 

@@ -12,8 +12,7 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
-    //the support action bar
-    public a f() {
-        return new a(getActionBar());
+    public ActionBar getSupportActionBar() {
+        return new ActionBar(getActionBar());
     }
 }

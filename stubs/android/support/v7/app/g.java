@@ -26,8 +26,8 @@ public class g {
     }
 
     //the action bar
-    public a a() {
-        return new a(activity.getActionBar());
+    public ActionBar a() {
+        return new ActionBar(activity.getActionBar());
     }
 
     //set the content view
