@@ -4,58 +4,59 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 public class DelegatePreferenceActivity extends PreferenceActivity
 {
-	private android.support.v7.app.g delegate;
+	private AppCompatDelegate delegate;
 
-	private android.support.v7.app.g getDelegate()
+	private AppCompatDelegate getDelegate()
 	{
 		if (delegate == null)
 		{
-			delegate = android.support.v7.app.g.a(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate;
 	}
 
 	public ActionBar getSupportActionBar()
 	{
-		return getDelegate().a();
+		return getDelegate().getSupportActionBar();
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params)
 	{
-		getDelegate().b(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	@Override
 	public MenuInflater getMenuInflater()
 	{
-		return getDelegate().b();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu()
 	{
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		getDelegate().a(newConfig);
+		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		getDelegate().i();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -63,52 +64,52 @@ public class DelegatePreferenceActivity extends PreferenceActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume()
 	{
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color)
 	{
 		super.onTitleChanged(title, color);
-		getDelegate().a(title);
+		getDelegate().setTitle(title);
 	}
 
 	@Override
 	public void setContentView(int layoutResId)
 	{
-		getDelegate().b(layoutResId);
+		getDelegate().setContentView(layoutResId);
 	}
 
 	@Override
 	public void setContentView(View view)
 	{
-		getDelegate().a(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params)
 	{
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }
