@@ -18,8 +18,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
-import android.support.v4.a.ad;
-import android.support.v7.app.p;
+import android.support.v7.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.view.Gravity;
@@ -458,18 +457,18 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
     void showNotification(boolean show) {
         // Add notification
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        p.b mBuilder = new p.b(context);
-        p.h actionStyle = new p.h();
-        actionStyle.a(0,1,2);
-        mBuilder.a(actionStyle);
-        mBuilder.a(R.drawable.ic_notification_icon);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.MediaStyle actionStyle = new NotificationCompat.MediaStyle();
+        actionStyle.setShowActionsInCompactView(0,1,2);
+        mBuilder.setStyle(actionStyle);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_icon);
         if(playerType==0) {//offline
-            mBuilder.a(context.getString(R.string.notificationHeadOffline));
+            mBuilder.setContentTitle(context.getString(R.string.notificationHeadOffline));
         }
         else if(playerType==1) {//online
-            mBuilder.a(context.getString(R.string.notificationHeadOnline));
+            mBuilder.setContentTitle(context.getString(R.string.notificationHeadOnline));
         }
-        mBuilder.b(title);
+        mBuilder.setContentText(title);
 
         PendingIntent contentPending = PendingIntent.getService(context, 1, contentIntent, 0);
         PendingIntent invertPending = PendingIntent.getService(context, 2, recenterIntent, 0);
@@ -477,25 +476,25 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         PendingIntent playPausePending = PendingIntent.getService(context, 4, mediaIntent, 0);
 
         // Add the intent
-        mBuilder.a(contentPending).a(true);
-        ad.a actionInvert = new ad.a(R.drawable.ic_recenter,"Recenter",invertPending);
-        ad.a actionMedia;
+        mBuilder.setContentIntent(contentPending).setOngoing(true);
+        NotificationCompat.Action actionInvert = new NotificationCompat.Action(R.drawable.ic_recenter,"Recenter",invertPending);
+        NotificationCompat.Action actionMedia;
         if(playerType==0) {//offline
-            if(show) actionMedia = new ad.a(R.drawable.ic_player_pause,"Media control",playPausePending);
+            if(show) actionMedia = new NotificationCompat.Action(R.drawable.ic_player_pause,"Media control",playPausePending);
             else {
-                if(videoView.isPlaying()) actionMedia = new ad.a(R.drawable.ic_player_pause,"Media control",playPausePending);
-                else actionMedia = new ad.a(R.drawable.ic_player_resume,"Media control",playPausePending);
+                if(videoView.isPlaying()) actionMedia = new NotificationCompat.Action(R.drawable.ic_player_pause,"Media control",playPausePending);
+                else actionMedia = new NotificationCompat.Action(R.drawable.ic_player_resume,"Media control",playPausePending);
             }
         }
         else {//online
-            actionMedia = new ad.a(R.drawable.ic_play_pause,"Media control",playPausePending);
+            actionMedia = new NotificationCompat.Action(R.drawable.ic_play_pause,"Media control",playPausePending);
         }
-        ad.a actionClose = new ad.a(R.drawable.ic_cancel,"Close",closePending);
+        NotificationCompat.Action actionClose = new NotificationCompat.Action(R.drawable.ic_cancel,"Close",closePending);
 
-        mBuilder.a(actionClose);
-        mBuilder.a(actionInvert);
-        mBuilder.a(actionMedia);
-        mNotificationManager.notify(playerType, mBuilder.a());
+        mBuilder.addAction(actionClose);
+        mBuilder.addAction(actionInvert);
+        mBuilder.addAction(actionMedia);
+        mNotificationManager.notify(playerType, mBuilder.build());
     }
 
     @Override
