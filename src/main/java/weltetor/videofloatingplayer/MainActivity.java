@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             default:
                 break;
         }
-        drawerLayout.f(Gravity.START); //closing the navigation drawer after clicks
+        drawerLayout.closeDrawer(Gravity.START); //closing the navigation drawer after clicks
         return true;
     }
 
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed(){
-        if(drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START); //on back press, if navigation drawer is shown then just close it and stay in the main activity
+        if(drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START); //on back press, if navigation drawer is shown then just close it and stay in the main activity
         else{
             //ask user for rating, independent from later
             if(preferences.getBoolean("askForRating", true)){
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         //firstRun
         if(preferences.getBoolean("firstRun", true)){

@@ -223,12 +223,12 @@ public class MainActivityTest {
         ArrayList<View> navigationButton = new ArrayList<>();
         toolbar.findViewsWithText(navigationButton, app().getString(R.string.navigation_drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         navigationButton.get(0).performClick();
-        assertTrue(drawer.g(Gravity.START));
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
 
         //online video only with the permissions
         tapDrawer(activity, 0);
         assertEquals(app().getString(R.string.grantPermissionsFirst), ShadowToast.getTextOfLatestToast());
-        assertFalse(drawer.g(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         tapDrawer(activity, 1);
         assertEquals(HelpPage.class.getName(), nextActivity().getComponent().getClassName());
         tapDrawer(activity, 2);
@@ -248,7 +248,7 @@ public class MainActivityTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
         drawer.openDrawer(Gravity.START);
         activity.onBackPressed();
-        assertFalse(drawer.g(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

@@ -40,15 +40,13 @@ public class DrawerLayout extends FrameLayout {
         drawerListener.onDrawerOpened(drawer);
     }
 
-    //close the drawer
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         View drawer = findDrawer(gravity);
         drawer.setVisibility(GONE);
         drawerListener.onDrawerClosed(drawer);
     }
 
-    //is the drawer open?
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         return findDrawer(gravity).getVisibility() == VISIBLE;
     }
 }

@@ -25,14 +25,14 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     //set up the toolbar's navigation button
-    public void a() {
+    public void syncState() {
         toolbar.setNavigationIcon(R.drawable.ic_drawer);
         toolbar.setNavigationContentDescription(openDescription);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(Gravity.START))
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
                 else
                     drawerLayout.openDrawer(Gravity.START);
             }
