@@ -101,7 +101,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
 
         //dimension settings
         windowType = WindowManager.LayoutParams.TYPE_PHONE;
-        windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, windowType, android.R.string.config_feedbackIntentNameKey, PixelFormat.RGBA_8888);
+        windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.RGBA_8888);
         windowParams.gravity = Gravity.NO_GRAVITY;
         //set initial start positions
         windowParams.windowAnimations = android.R.style.Animation_Toast;
@@ -855,7 +855,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         touchOverlayParams.x = windowParams.x;
         touchOverlayParams.y = windowParams.y;
         windowManager.addView(touchBlocker, touchOverlayParams);
-        windowParams.flags = 16777752;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         windowManager.updateViewLayout(rootLayout, windowParams);
         toolbar.setAlpha(0f);
         controlsContainer.setAlpha(0f);
@@ -1289,7 +1289,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         toolbar.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
         rootView.findViewById(R.id.topRightControls).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
         controlsContainer.setBackgroundColor(context.getResources().getColor(R.color.lightOrange));
-        windowParams.flags = 17039904;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         windowManager.updateViewLayout(rootLayout, windowParams);
         controlsVisible=true;
     }
@@ -1306,7 +1306,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
             cancelControlsTimer();
             restoreLayout();
         }
-        windowParams.flags = 17039880;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         toolbar.setBackgroundColor(Color.GRAY);
         rootView.findViewById(R.id.topRightControls).setBackgroundColor(Color.GRAY);
         controlsContainer.setBackgroundColor(Color.GRAY);
@@ -1373,7 +1373,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                 touchOverlayParams.x = windowParams.x;
                 touchOverlayParams.y = windowParams.y;
                 windowManager.addView(touchBlocker, touchOverlayParams);
-                windowParams.flags = 16777752;
+                windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
                 windowManager.updateViewLayout(rootLayout, windowParams);
                 //fade only once
                 faded = true;
