@@ -44,9 +44,9 @@ public class ExternalReceiver extends Activity {
         //if extra is not empty then send it to the online player service
         if(!dataString.trim().equals("")){
             url = normalizeUrl(dataString);
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) { //ask for display over apps permission
-                    Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()));
+                    Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()));
                     this.startActivityForResult(i, 1);
                 }
                 else
@@ -76,7 +76,7 @@ public class ExternalReceiver extends Activity {
         if(hasFilesPerm)
             permissions[0] = true;
 
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(Settings.canDrawOverlays(this))
                 permissions[1] = true;
         }

@@ -1419,7 +1419,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
             int process = (Integer)args[0];
             //dexLoader to load data from library
             String packageName = new File(context.getFilesDir(), "BGvideoLib.jar").getAbsolutePath();
-            final File optimizedDexOutputPath = context.getDir("dex", 0);
+            final File optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
             Object[] result = new Object[2];
             ClassLoader dexLoader = new DexClassLoader(packageName, optimizedDexOutputPath.getAbsolutePath(), null, context.getClass().getClassLoader());
             switch(process) {

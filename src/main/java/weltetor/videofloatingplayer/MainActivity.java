@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             permissions[0] = true;
         }
 
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this))
             //permission for drawing over apps, mandatory!
                 permissions[1] = true;
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             new AlertDialog.Builder(this).setTitle(getString(R.string.drawOverOtherApps)).setMessage(getString(R.string.drawOverOtherAppsDesc)).setIcon(R.drawable.ic_warn).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+                    Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     startActivity(i);
                 }
             }).setNegativeButton(android.R.string.cancel, null).show();
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         //initializing the permission button
         askPermissionsButton = (Button) findViewById(R.id.askForPermissions);
-        if(Build.VERSION.SDK_INT<21)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
             askPermissionsButton.setTextColor(Color.BLACK);
         askPermissionsButton.setOnClickListener(new View.OnClickListener() {
             @Override

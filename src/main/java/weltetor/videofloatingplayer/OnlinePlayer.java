@@ -346,7 +346,7 @@ public class OnlinePlayer extends AppCompatActivity implements View.OnClickListe
 			String libLocation = new File(owner.getFilesDir(), "BGvideoLib.jar").getAbsolutePath();
 
 			//optimized dex dir
-			File optimizedDexOutputPath = owner.getDir("dex", 0);
+			File optimizedDexOutputPath = owner.getDir("dex", MODE_PRIVATE);
 
 			//result
 			Object[] result = new Object[2];
