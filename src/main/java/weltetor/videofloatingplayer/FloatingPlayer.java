@@ -409,8 +409,8 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                 retriever.setDataSource(context, Uri.parse(url));
             }
             //read the media dimensions and duration here, where a file that lacks them is caught
-            final int first = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            final int second = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            final int mediaHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            final int mediaWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             final int mediaDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             //set correct media dimensions
             showControls();
@@ -421,12 +421,12 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
                     videoView.setVideoPath(url);
                     int videoWidth = toolbar.getMeasuredWidth();
                     int videoHeight;
-                    if(first<second) {
-                        videoHeight = videoWidth * first / second;
+                    if(mediaHeight<mediaWidth) {
+                        videoHeight = videoWidth * mediaHeight / mediaWidth;
                     }
                     else {
-                        int scale =(int)Math.ceil(second*1.0/videoWidth);
-                        videoHeight = scale>0?(first/scale):(first);
+                        int scale =(int)Math.ceil(mediaWidth*1.0/videoWidth);
+                        videoHeight = scale>0?(mediaHeight/scale):(mediaHeight);
                     }
                     webView.setLayoutParams(new LinearLayout.LayoutParams(videoWidth, videoHeight));
                     videoLayoutParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
@@ -471,13 +471,13 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         mBuilder.setContentText(title);
 
         PendingIntent contentPending = PendingIntent.getService(context, 1, contentIntent, 0);
-        PendingIntent invertPending = PendingIntent.getService(context, 2, recenterIntent, 0);
+        PendingIntent recenterPending = PendingIntent.getService(context, 2, recenterIntent, 0);
         PendingIntent closePending = PendingIntent.getService(context, 3, closeIntent, 0);
         PendingIntent playPausePending = PendingIntent.getService(context, 4, mediaIntent, 0);
 
         // Add the intent
         mBuilder.setContentIntent(contentPending).setOngoing(true);
-        NotificationCompat.Action actionInvert = new NotificationCompat.Action(R.drawable.ic_recenter,"Recenter",invertPending);
+        NotificationCompat.Action actionRecenter = new NotificationCompat.Action(R.drawable.ic_recenter,"Recenter",recenterPending);
         NotificationCompat.Action actionMedia;
         if(playerType==0) {//offline
             if(show) actionMedia = new NotificationCompat.Action(R.drawable.ic_player_pause,"Media control",playPausePending);
@@ -492,7 +492,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         NotificationCompat.Action actionClose = new NotificationCompat.Action(R.drawable.ic_cancel,"Close",closePending);
 
         mBuilder.addAction(actionClose);
-        mBuilder.addAction(actionInvert);
+        mBuilder.addAction(actionRecenter);
         mBuilder.addAction(actionMedia);
         mNotificationManager.notify(playerType, mBuilder.build());
     }
@@ -1418,10 +1418,10 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
         protected Object[] runBackgroundCheck(Object... args) {
             int process = (Integer)args[0];
             //dexLoader to load data from library
-            String packageName = new File(context.getFilesDir(), "BGvideoLib.jar").getAbsolutePath();
+            String libraryPath = new File(context.getFilesDir(), "BGvideoLib.jar").getAbsolutePath();
             final File optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
             Object[] result = new Object[2];
-            ClassLoader dexLoader = new DexClassLoader(packageName, optimizedDexOutputPath.getAbsolutePath(), null, context.getClass().getClassLoader());
+            ClassLoader dexLoader = new DexClassLoader(libraryPath, optimizedDexOutputPath.getAbsolutePath(), null, context.getClass().getClassLoader());
             switch(process) {
                 case 1://check if online webpage can be played in background using jar
                     result[0]=1;

@@ -142,10 +142,10 @@ public class VideoListAdapter extends BaseAdapter{
             MediaMetadataRetriever mmr=new MediaMetadataRetriever();
             try{
                 mmr.setDataSource(file.getAbsolutePath());
-                String widh=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String heig=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String width=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String height=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-                resolution=widh+" X "+heig;
+                resolution=width+" X "+height;
 
                 duration=formatDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             }catch(Exception ex){}

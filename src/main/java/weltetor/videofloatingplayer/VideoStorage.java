@@ -22,11 +22,11 @@ public class VideoStorage {
      * Returns a non-null entry even when parsing fails, with fields left at their defaults;
      * callers read fields without a null check.
      */
-    VideoEntry readEntry(File File){
+    VideoEntry readEntry(File file){
         VideoEntry entry=null;
         try{
             entry=new VideoEntry();
-            FileReader fr=new FileReader(File);
+            FileReader fr=new FileReader(file);
             BufferedReader br=new BufferedReader(fr);
 
             String line=br.readLine();
@@ -43,7 +43,7 @@ public class VideoStorage {
             br.close();
 
             // The thumbnail path is the same path with the extension swapped for .bgvi.
-            entry.thumbnail= BitmapFactory.decodeFile(new File(File.getAbsolutePath().substring(0,File.getAbsolutePath().lastIndexOf('.'))+".bgvi").getAbsolutePath());
+            entry.thumbnail= BitmapFactory.decodeFile(new File(file.getAbsolutePath().substring(0,file.getAbsolutePath().lastIndexOf('.'))+".bgvi").getAbsolutePath());
 
         }catch(Exception e){
             e.printStackTrace();
