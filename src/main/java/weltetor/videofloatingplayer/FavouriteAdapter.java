@@ -60,7 +60,7 @@ public class FavouriteAdapter extends BaseAdapter{
             ((ImageView)view.findViewById(R.id.favourite_item_icon)).setImageBitmap(favourites.elementAt(i).thumbnail);
             ((TextView)view.findViewById(R.id.favourite_item_title)).setText(favourites.elementAt(i).title);
 
-            ((ImageView)view.findViewById(R.id.remove_favourite)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.remove_favourite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new AlertDialog.Builder(context).setTitle(context.getString(R.string.sureToRemoveFavourite))

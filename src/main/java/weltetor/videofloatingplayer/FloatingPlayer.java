@@ -1443,8 +1443,7 @@ public class FloatingPlayer implements View.OnClickListener, AsyncCallback{
 
         @Override
         protected Object[] doInBackground(Object[] params) {
-            Object[] result = runBackgroundCheck(params);
-            return result;
+            return runBackgroundCheck(params);
         }
 
         @Override

@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
         //End code for implementing navigation drawer ------------------
 
-        videoList = (android.widget.ListView) findViewById(R.id.videoList);
+        videoList = (ListView) findViewById(R.id.videoList);
 
         //initializing layout & views for permission page
         afterPermissionLayout = (LinearLayout) findViewById(R.id.afterPermissionGranted);

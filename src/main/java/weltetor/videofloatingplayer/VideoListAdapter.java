@@ -222,7 +222,7 @@ public class VideoListAdapter extends BaseAdapter{
             // The info dialog is built once per row, so it shows the metadata as it was at
             // inflation.
             final AlertDialog.Builder dialog=new AlertDialog.Builder(context).setTitle(context.getString(R.string.fileInfo)).setMessage(info).setPositiveButton(android.R.string.ok,null);
-            ((ImageButton)view.findViewById(R.id.info)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.info).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.show();
@@ -249,8 +249,7 @@ public class VideoListAdapter extends BaseAdapter{
         protected Object doInBackground(Object[] objects) {
             // Uses the position captured when the task was created.
             String filePath=files.elementAt(position).getAbsolutePath();
-            Bitmap thumbnailBitMap=ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
-            return thumbnailBitMap;
+            return ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
         }
 
         @Override

@@ -31,8 +31,7 @@ public class VideoStorage {
 
             String line=br.readLine();
             // Each line has the form "LABEL: value"; the text after the first space is the value.
-            int mode=Integer.parseInt(line.substring(line.indexOf(' ')+1).trim());
-            entry.mode=mode;
+            entry.mode=Integer.parseInt(line.substring(line.indexOf(' ')+1).trim());
 
             line=br.readLine();
             entry.title=line.substring(line.indexOf(' ')+1).trim();
